@@ -1,0 +1,268 @@
+/*
+ * Stand-in for the phone that hosts the app: Robolectric runs MainActivity, follows each activity
+ * the app starts, prints what each screen shows and takes commands from standard input.
+ * Run: mvn -q test-compile exec:exec@app [-Dalsatra.port=8080]   (the stand-in server must be up)
+ */
+package com.alsatra.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.internal.TextListener;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.MapEventsOverlay;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class Host {
+    final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    final List<String> opened = new ArrayList<>();
+    int toasts = 0;
+
+    public static void main(String[] args) {
+        JUnitCore junit = new JUnitCore();
+        junit.addListener(new TextListener(System.out));
+        System.exit(junit.run(Host.class).wasSuccessful() ? 0 : 1);
+    }
+
+    /** The interactive run: a screen, a prompt, a command, until quit or the end of input. */
+    @Test public void run() throws Exception {
+        gps(18.0179, -76.7936);
+        launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        System.out.println("Commands: tap <tag|text> · type <tag> <text> · map <lat> <lng> · gps <lat> <lng> · wait <s> · back · quit");
+        while (true) {
+            settle();
+            System.out.println(screen());
+            System.out.print("> ");
+            System.out.flush();
+            String line = in.readLine();
+            if (line == null || line.trim().equals("quit")) return;
+            String[] w = line.trim().split("\\s+", 3);
+            try {
+                switch (w[0]) {
+                    case "tap": tap(line.trim().substring(4)); break;
+                    case "type": type(w[1], w.length > 2 ? w[2] : ""); break;
+                    case "map": tapMap(Double.parseDouble(w[1]), Double.parseDouble(w[2])); break;
+                    case "gps": gps(Double.parseDouble(w[1]), Double.parseDouble(w[2])); break;
+                    case "wait": waitSeconds(Integer.parseInt(w[1])); break;
+                    case "back": current().onBackPressed(); break;
+                    default: System.out.println("? " + line);
+                }
+            } catch (Exception e) {
+                System.out.println("! " + e.getMessage());
+            }
+        }
+    }
+
+    // ---------- driving the app ----------
+
+    public Activity launch(Intent i) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
+            if ((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                for (ActivityController<? extends Activity> a : stack) if (!a.get().isDestroyed()) a.pause().stop().destroy();
+                stack.clear();
+            } else if (!stack.isEmpty() && !current().isFinishing()) {
+                stack.get(stack.size() - 1).pause().stop();
+            }
+            stack.add(Robolectric.buildActivity(c, i).setup());
+            return current();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public Activity current() { return stack.get(stack.size() - 1).get(); }
+
+    /** Runs the main thread until no call is in flight, following started and finished activities. */
+    public Activity settle() {
+        int quiet = 0;
+        for (long end = System.nanoTime() + 15_000_000_000L; System.nanoTime() < end && quiet < 3; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean moved = follow();
+            boolean busy = Api.http.dispatcher().runningCallsCount() > 0 || moved;
+            quiet = busy ? 0 : quiet + 1;
+            try { Thread.sleep(busy ? 20 : 5); } catch (InterruptedException e) { throw new IllegalStateException(e); }
+        }
+        return current();
+    }
+
+    boolean follow() {
+        boolean moved = false;
+        Intent next;
+        while (!stack.isEmpty() && (next = shadowOf(current()).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getPackageName().equals(current().getPackageName())) launch(next);
+            else opened.add(next.getAction() + " " + next.getDataString());
+            moved = true;
+        }
+        while (stack.size() > 1 && current().isFinishing()) {
+            stack.remove(stack.size() - 1).pause().stop().destroy();
+            stack.get(stack.size() - 1).restart().resume();
+            moved = true;
+        }
+        return moved;
+    }
+
+    /** Advances the app's clock, so delayed work such as polls runs. */
+    public void waitSeconds(int s) {
+        for (int i = 0; i < s; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); settle(); }
+    }
+
+    /** Grants location and puts the device at this spot. */
+    public void gps(double lat, double lng) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).simulateLocation(l);
+    }
+
+    public Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The view with this tag, else the first shown view whose text is this; dialogs first. */
+    public View find(String target) {
+        Dialog d = dialog();
+        View v = d == null ? null : find(d.getWindow().getDecorView(), target);
+        return v != null ? v : find(current().getWindow().getDecorView(), target);
+    }
+
+    static View find(View v, String target) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (target.equals(v.getTag()) || v instanceof TextView && ((TextView) v).getText().toString().equals(target)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), target);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    public void tap(String target) {
+        Dialog d = dialog();
+        if (d instanceof AlertDialog && ((AlertDialog) d).getListView() != null) {
+            ListView list = ((AlertDialog) d).getListView();
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (String.valueOf(list.getAdapter().getItem(i)).equals(target)) { shadowOf(list).performItemClick(i); settle(); return; }
+            }
+        }
+        View v = find(target);
+        if (v == null) throw new IllegalArgumentException("nothing to tap: " + target);
+        v.performClick();
+        settle();
+    }
+
+    public void type(String tag, String text) {
+        View v = find(tag);
+        if (!(v instanceof EditText)) throw new IllegalArgumentException("no field: " + tag);
+        ((EditText) v).setText(text);
+    }
+
+    MapView map() { return (MapView) findClass(current().getWindow().getDecorView(), MapView.class); }
+
+    static View findClass(View v, Class<?> c) {
+        if (c.isInstance(v)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = findClass(((ViewGroup) v).getChildAt(i), c);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** A single tap on the map, as osmdroid hands it to the app. */
+    public void tapMap(double lat, double lng) {
+        MapView map = map();
+        Point p = map.getProjection().toPixels(new GeoPoint(lat, lng), null);
+        MotionEvent e = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x, p.y, 0);
+        for (Overlay o : map.getOverlays()) if (o instanceof MapEventsOverlay) ((MapEventsOverlay) o).onSingleTapConfirmed(e, map);
+        settle();
+    }
+
+    // ---------- what the screen shows ----------
+
+    public String screen() {
+        StringBuilder s = new StringBuilder("==== " + current().getClass().getSimpleName() + " ====\n");
+        print(current().getWindow().getDecorView(), s);
+        Dialog d = dialog();
+        if (d != null) {
+            s.append("---- dialog ----\n");
+            print(d.getWindow().getDecorView(), s);
+            if (d instanceof AlertDialog && ((AlertDialog) d).getListView() != null) {
+                ListView list = ((AlertDialog) d).getListView();
+                for (int i = 0; i < list.getAdapter().getCount(); i++) s.append("  • ").append(list.getAdapter().getItem(i)).append('\n');
+            }
+        }
+        for (; toasts < ShadowToast.shownToastCount(); toasts++) s.append("(toast) ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        for (String o : opened) s.append("(opens) ").append(o).append('\n');
+        opened.clear();
+        return s.toString();
+    }
+
+    static void print(View v, StringBuilder s) {
+        if (v.getVisibility() != View.VISIBLE || v instanceof ListView) return;
+        String tag = v.getTag() instanceof String ? " #" + v.getTag() : "";
+        String off = v.isEnabled() ? "" : " (disabled)";
+        if (v instanceof MapView) {
+            s.append("[map]");
+            for (Overlay o : ((MapView) v).getOverlays()) if (o instanceof Marker && ((Marker) o).getTitle() != null) s.append(" ◉ ").append(((Marker) o).getTitle());
+            s.append('\n');
+        } else if (v instanceof EditText) {
+            EditText e = (EditText) v;
+            s.append("✎ ").append(e.getText().length() > 0 ? e.getText() : "(" + e.getHint() + ")").append(tag).append('\n');
+        } else if (v instanceof CompoundButton) {
+            s.append(((CompoundButton) v).isChecked() ? "[x] " : "[ ] ").append(((CompoundButton) v).getText()).append(tag).append(off).append('\n');
+        } else if (v instanceof Button) {
+            s.append("[ ").append(((Button) v).getText()).append(" ]").append(tag).append(off).append('\n');
+        } else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            TextView t = (TextView) v;
+            s.append(t.isSelected() ? "(•) " : t.isClickable() ? "› " : "").append(t.getText()).append(tag).append(off).append('\n');
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i), s);
+        }
+    }
+}
