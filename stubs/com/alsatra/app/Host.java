@@ -51,7 +51,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Host {
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
-    final List<String> opened = new ArrayList<>();
+    /** Intents for other apps (browser, dialer, camera, gallery), newest last; screen() prints and clears them. */
+    final List<Intent> opened = new ArrayList<>();
+    Intent external;
     int toasts = 0;
 
     public static void main(String[] args) {
@@ -65,19 +67,27 @@ public class Host {
         gps(18.0179, -76.7936);
         launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        System.out.println("Commands: tap <tag|text> · type <tag> <text> · map <lat> <lng> · gps <lat> <lng> · wait <s> · back · quit");
+        System.out.println("Commands: tap <tag|text> · type <tag|\"hint\"> <text> · map <lat> <lng> · gps <lat> <lng> · wait <s> · back · quit");
         while (true) {
             settle();
             System.out.println(screen());
             System.out.print("> ");
             System.out.flush();
             String line = in.readLine();
+            if (System.console() == null) System.out.println(line); // echo piped input
             if (line == null || line.trim().equals("quit")) return;
             String[] w = line.trim().split("\\s+", 3);
             try {
                 switch (w[0]) {
                     case "tap": tap(line.trim().substring(4)); break;
-                    case "type": type(w[1], w.length > 2 ? w[2] : ""); break;
+                    case "type": {
+                        // type <tag> <text>, or type "<hint or text>" <text>
+                        String rest = line.trim().substring(5).trim();
+                        int cut = rest.startsWith("\"") ? rest.indexOf('"', 1) + 1 : rest.indexOf(' ');
+                        type(rest.substring(rest.startsWith("\"") ? 1 : 0, cut < 0 ? rest.length() : cut - (rest.startsWith("\"") ? 1 : 0)),
+                                cut < 0 ? "" : rest.substring(cut).trim());
+                        break;
+                    }
                     case "map": tapMap(Double.parseDouble(w[1]), Double.parseDouble(w[2])); break;
                     case "gps": gps(Double.parseDouble(w[1]), Double.parseDouble(w[2])); break;
                     case "wait": waitSeconds(Integer.parseInt(w[1])); break;
@@ -117,7 +127,7 @@ public class Host {
         for (long end = System.nanoTime() + 15_000_000_000L; System.nanoTime() < end && quiet < 3; ) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean moved = follow();
-            boolean busy = Api.http.dispatcher().runningCallsCount() > 0 || moved;
+            boolean busy = moved || Api.http.dispatcher().runningCalls().stream().anyMatch(c -> !c.request().url().encodedPath().equals("/ws"));
             quiet = busy ? 0 : quiet + 1;
             try { Thread.sleep(busy ? 20 : 5); } catch (InterruptedException e) { throw new IllegalStateException(e); }
         }
@@ -129,7 +139,7 @@ public class Host {
         Intent next;
         while (!stack.isEmpty() && (next = shadowOf(current()).getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(current().getPackageName())) launch(next);
-            else opened.add(next.getAction() + " " + next.getDataString());
+            else opened.add(external = next);
             moved = true;
         }
         while (stack.size() > 1 && current().isFinishing()) {
@@ -171,7 +181,8 @@ public class Host {
 
     static View find(View v, String target) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (target.equals(v.getTag()) || v instanceof TextView && ((TextView) v).getText().toString().equals(target)) return v;
+        if (target.equals(v.getTag()) || v instanceof TextView && ((TextView) v).getText().toString().equals(target)
+                || v instanceof EditText && String.valueOf(((EditText) v).getHint()).equals(target)) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View f = find(((ViewGroup) v).getChildAt(i), target);
@@ -238,7 +249,7 @@ public class Host {
             }
         }
         for (; toasts < ShadowToast.shownToastCount(); toasts++) s.append("(toast) ").append(ShadowToast.getTextOfLatestToast()).append('\n');
-        for (String o : opened) s.append("(opens) ").append(o).append('\n');
+        for (Intent o : opened) s.append("(opens) ").append(o.getAction()).append(o.getData() == null ? "" : " " + o.getData()).append('\n');
         opened.clear();
         return s.toString();
     }

@@ -43,7 +43,7 @@ public class Server extends Dispatcher {
     public final Map<String, JSONObject> users = new LinkedHashMap<>();
     public final Map<String, JSONObject> rides = new LinkedHashMap<>();
     public final List<JSONObject> reports = new ArrayList<>();
-    final Map<String, String> tokens = new HashMap<>();
+    public final Map<String, String> tokens = new HashMap<>();
     final Map<String, String> codes = new HashMap<>();
     final Map<String, List<WebSocket>> sockets = new HashMap<>();
     final SecureRandom random = new SecureRandom();
