@@ -13,6 +13,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
@@ -131,7 +133,7 @@ public class Host {
             quiet = busy ? 0 : quiet + 1;
             try { Thread.sleep(busy ? 20 : 5); } catch (InterruptedException e) { throw new IllegalStateException(e); }
         }
-        return current();
+        return stack.isEmpty() ? null : current();
     }
 
     boolean follow() {
@@ -201,9 +203,22 @@ public class Host {
             }
         }
         View v = find(target);
-        if (v == null) throw new IllegalArgumentException("nothing to tap: " + target);
-        v.performClick();
+        if (v != null) v.performClick();
+        else if (!tapMarker(target)) throw new IllegalArgumentException("nothing to tap: " + target);
         settle();
+    }
+
+    /** A tap on the map pin with this title, where osmdroid drew it. */
+    boolean tapMarker(String title) {
+        MapView map = map();
+        if (map == null) return false;
+        map.draw(new Canvas(Bitmap.createBitmap(Math.max(1, map.getWidth()), Math.max(1, map.getHeight()), Bitmap.Config.ARGB_8888)));
+        for (Overlay o : map.getOverlays()) {
+            if (!(o instanceof Marker) || !title.equals(((Marker) o).getTitle())) continue;
+            Point p = map.getProjection().toPixels(((Marker) o).getPosition(), null);
+            return o.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x, p.y, 0), map);
+        }
+        return false;
     }
 
     public void type(String tag, String text) {
