@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.TextView;
 
 import java.io.File;
@@ -58,7 +59,15 @@ public class AccountTest extends AppTest {
         host.tap("dob");
         host.tap("OK");
         pickPhoto("id_photo");
-        pickPhoto("selfie");
+        host.tap("selfie");
+        host.tap("Take a photo");
+        Uri shot = host.external.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.alsatra.app.files", shot.getAuthority());
+        try (FileOutputStream out = new FileOutputStream(new File(ctx().getCacheDir(), "photos/" + shot.getLastPathSegment()))) {
+            Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(host.current()).receiveResult(host.external, Activity.RESULT_OK, null);
+        until(() -> ((TextView) host.find("selfie")).getText().toString().startsWith("✓"));
         host.tap("send_id");
         shows("(toast) Sent for checking", "ID check: being checked");
         JSONObject v = user(t).getJSONObject("verification");

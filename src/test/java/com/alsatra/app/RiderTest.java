@@ -3,9 +3,13 @@ package com.alsatra.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class RiderTest extends AppTest {
 
@@ -40,6 +44,12 @@ public class RiderTest extends AppTest {
         assertTrue(ride.getBoolean("origin_is_gps"));
         assertEquals(LAT, ride.getJSONObject("origin").getDouble("lat"), 1e-9);
         assertEquals(18.0, ride.getJSONObject("dest").getDouble("lat"), 1e-3);
+    }
+
+    @Test public void withoutLocationTheRiderIsAskedBeforeAnyPickup() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        open(rider(), "RIDER");
+        shows("AlsaTra uses your location to set your pickup spot", "Tap the map to set it");
     }
 
     @Test public void driversOfferArrivesAndIsChosen() throws Exception {
