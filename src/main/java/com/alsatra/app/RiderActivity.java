@@ -1,14 +1,12 @@
 package com.alsatra.app;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -462,7 +460,7 @@ public class RiderActivity extends Activity {
 
         if (!"IN_PROGRESS".equals(status)) sheet.addView(cancelButton());
         Button sos = Ui.danger(this, "SOS");
-        sos.setOnClickListener(v -> sos());
+        sos.setOnClickListener(v -> Trip.sos(this, rideId));
         sheet.addView(sos);
     }
 
@@ -496,19 +494,6 @@ public class RiderActivity extends Activity {
         if (!sharing) return;
         sharing = false;
         ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(shareFix);
-    }
-
-    void sos() {
-        Location loc = Loc.last(this);
-        JSONObject body = loc == null ? new JSONObject() : J.o("lat", loc.getLatitude(), "lng", loc.getLongitude());
-        Api.post(this, "/api/rides/" + rideId + "/sos", body, (r, err) -> {
-            if (gone()) return;
-            new AlertDialog.Builder(this)
-                .setTitle("SOS")
-                .setMessage((err != null ? "Couldn't reach the safety desk: " + err : r.optString("message", "Safety desk alerted.")) + "\n\nIf you are in danger, call 119.")
-                .setPositiveButton("Call 119", (d, w) -> startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:119"))))
-                .setNegativeButton("Close", null).show();
-        });
     }
 
     // ---------- socket events ----------

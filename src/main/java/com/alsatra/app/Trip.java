@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.location.Location;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
@@ -79,5 +80,22 @@ final class Trip {
                             after.run();
                         }))
                 .setNegativeButton("Keep it", null).show();
+    }
+
+    /** Alerts the safety desk about the ride, then offers a call to 119. */
+    static void sos(Activity a, String rideId) {
+        Location loc = Loc.last(a);
+        // With no last fix, the alert is sent without coordinates.
+        JSONObject body = loc == null ? new JSONObject() : J.o("lat", loc.getLatitude(), "lng", loc.getLongitude());
+        Api.post(a, "/api/rides/" + rideId + "/sos", body, (r, err) -> {
+            // The reply can arrive after the activity has finished, and a dialog cannot be shown
+            // then. The dialog still appears on error, with the 119 fallback.
+            if (a.isFinishing() || a.isDestroyed()) return;
+            new AlertDialog.Builder(a)
+                .setTitle("SOS")
+                .setMessage((err != null ? "Couldn't reach the safety desk: " + err : r.optString("message", "Safety desk alerted.")) + "\n\nIf you are in danger, call 119.")
+                .setPositiveButton("Call 119", (d, w) -> a.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:119"))))
+                .setNegativeButton("Close", null).show();
+        });
     }
 }

@@ -74,6 +74,10 @@ public class RiderTest extends AppTest {
         host.tap("share_location");
         assertTrue(ride.getBoolean("rider_share_live_loc"));
         assertEquals(LAT, ride.getJSONObject("rider_location").getDouble("lat"), 1e-9);
+        host.tap("SOS");
+        shows("The AlsaTra safety desk has your trip and location.", "If you are in danger, call 119.");
+        assertEquals(LAT, ride.getJSONArray("_sos").getJSONObject(0).getDouble("lat"), 1e-9);
+        host.tap("Close");
         call(d, "POST", "/api/rides/" + id + "/arrived", null);
         until(() -> "Your driver is here".equals(status()));
         call(d, "POST", "/api/rides/" + id + "/start", J.o("pin", ride.getString("pin")));
