@@ -33,6 +33,7 @@ import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.internal.TextListener;
@@ -182,12 +183,17 @@ public class Host {
     }
 
     static View find(View v, String target) {
+        return find(v, w -> target.equals(w.getTag()) || w instanceof TextView && ((TextView) w).getText().toString().equals(target)
+                || w instanceof EditText && String.valueOf(((EditText) w).getHint()).equals(target));
+    }
+
+    /** The first shown view, depth first, that passes the test. */
+    static View find(View v, Predicate<View> test) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (target.equals(v.getTag()) || v instanceof TextView && ((TextView) v).getText().toString().equals(target)
-                || v instanceof EditText && String.valueOf(((EditText) v).getHint()).equals(target)) return v;
+        if (test.test(v)) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), target);
+                View f = find(((ViewGroup) v).getChildAt(i), test);
                 if (f != null) return f;
             }
         }
@@ -227,18 +233,7 @@ public class Host {
         ((EditText) v).setText(text);
     }
 
-    MapView map() { return (MapView) findClass(current().getWindow().getDecorView(), MapView.class); }
-
-    static View findClass(View v, Class<?> c) {
-        if (c.isInstance(v)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = findClass(((ViewGroup) v).getChildAt(i), c);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
+    MapView map() { return (MapView) find(current().getWindow().getDecorView(), v -> v instanceof MapView); }
 
     /** A single tap on the map, as osmdroid hands it to the app. */
     public void tapMap(double lat, double lng) {

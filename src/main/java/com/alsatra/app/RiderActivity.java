@@ -23,6 +23,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Function;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,7 +43,7 @@ public class RiderActivity extends Activity {
     }};
 
     final String[] CLASSES = { "TownSaver", "TownComfort", "TownPPV", "TownXL" };
-    final String[][] PAYMENTS = { { "JMD_CASH", "Cash" }, { "WALLET", "AlsaTra Wallet" } };
+    final String[] PAYMENTS = { "JMD_CASH", "WALLET" };
 
     // The request being built.
     JSONObject pickup, drop;
@@ -193,10 +194,9 @@ public class RiderActivity extends Activity {
         sheet.addView(fare);
 
         sheet.addView(Ui.label(this, "Car class"));
-        sheet.addView(chipRow(CLASSES, null, fClass, k -> fClass = k, "class_"));
+        sheet.addView(chipRow(CLASSES, Fmt::classLabel, fClass, k -> fClass = k, "class_"));
         sheet.addView(Ui.label(this, "Pay with"));
-        String[] payKeys = { PAYMENTS[0][0], PAYMENTS[1][0] };
-        sheet.addView(chipRow(payKeys, new String[]{ PAYMENTS[0][1], PAYMENTS[1][1] }, fPay, k -> fPay = k, "pay_"));
+        sheet.addView(chipRow(PAYMENTS, Fmt::payment, fPay, k -> fPay = k, "pay_"));
 
         Button go = Ui.primary(this, "Request ride");
         go.setTag("request");
@@ -226,13 +226,13 @@ public class RiderActivity extends Activity {
 
     interface Pick { void set(String key); }
 
-    /** One chip per key, exactly one on; labels default to the car class names. */
-    HorizontalScrollView chipRow(String[] keys, String[] labels, String current, Pick pick, String tag) {
+    /** One chip per key, exactly one on. */
+    HorizontalScrollView chipRow(String[] keys, Function<String, String> label, String current, Pick pick, String tag) {
         LinearLayout row = Ui.row(this);
         List<TextView> chips = new ArrayList<>();
         for (int i = 0; i < keys.length; i++) {
             String k = keys[i];
-            TextView c = Ui.chip(this, labels == null ? Fmt.classLabel(k) : labels[i], k.equals(current));
+            TextView c = Ui.chip(this, label.apply(k), k.equals(current));
             c.setTag(tag + k);
             chips.add(c);
             c.setOnClickListener(v -> {
