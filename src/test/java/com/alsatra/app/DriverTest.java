@@ -122,9 +122,12 @@ public class DriverTest extends AppTest {
         host.tap("complete");
         host.tap("Complete trip");
         // 1500 agreed + 3 paid pickup minutes at 40 + 3 stop minutes at 70, plus the 300 the rider owed.
-        shows("Collect cash", "J$2,130", "Includes J$300 the rider owed");
+        shows("Collect cash", "J$2,130", "Includes J$300 the rider owed", "◉ Stop 1");
         assertEquals(-300, profile(d).getDouble("float_jmd"), 0);
         assertEquals(0, user(r).getDouble("wallet_jmd"), 0);
+        host.tap("Back to requests");
+        String s = screen();
+        assertTrue(s, s.contains("You're online") && !s.contains("◉ Stop 1"));
     }
 
     @Test public void noShowCancelChargesAFeeTheDriverCanRemove() throws Exception {
