@@ -1,6 +1,7 @@
 /*
  * Stand-in for the phone that hosts the app: Robolectric runs MainActivity, follows each activity
- * the app starts, prints what each screen shows and takes commands from standard input.
+ * and service the app starts, prints what each screen and notification shows, answers the camera,
+ * gallery and speech recognizer, and takes commands from standard input.
  * Run: mvn -q test-compile exec:exec@app [-Dalsatra.port=8080]   (the stand-in server must be up)
  */
 package com.alsatra.app;
@@ -10,7 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,7 +23,11 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.speech.RecognizerIntent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,10 +38,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import org.junit.Test;
@@ -48,6 +65,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,6 +76,11 @@ public class Host {
     final List<Intent> opened = new ArrayList<>();
     Intent external;
     int toasts = 0;
+    /** Running services by class name, as the app started them. */
+    final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    final Set<Notification> notified = Collections.newSetFromMap(new IdentityHashMap<>());
+    /** True after the home key, until the app is launched again. */
+    boolean home;
 
     public static void main(String[] args) {
         JUnitCore junit = new JUnitCore();
@@ -68,9 +91,10 @@ public class Host {
     /** The interactive run: a screen, a prompt, a command, until quit or the end of input. */
     @Test public void run() throws Exception {
         gps(18.0179, -76.7936);
-        launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        launchApp();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        System.out.println("Commands: tap <tag|text> · type <tag|\"hint\"> <text> · map <lat> <lng> · gps <lat> <lng> · wait <s> · back · quit");
+        System.out.println("Commands: tap <tag|text> · type <tag|\"hint\"> <text> · map <lat> <lng> · gps <lat> <lng> · photo <file> · say <words>"
+                + " · wait <s> · back · home · launch · quit");
         while (true) {
             settle();
             System.out.println(screen());
@@ -93,8 +117,12 @@ public class Host {
                     }
                     case "map": tapMap(Double.parseDouble(w[1]), Double.parseDouble(w[2])); break;
                     case "gps": gps(Double.parseDouble(w[1]), Double.parseDouble(w[2])); break;
+                    case "photo": photo(line.trim().substring(6).trim()); break;
+                    case "say": say(line.trim().substring(4).trim()); break;
                     case "wait": waitSeconds(Integer.parseInt(w[1])); break;
-                    case "back": current().onBackPressed(); break;
+                    case "back": back(); break;
+                    case "home": home(); break;
+                    case "launch": launchApp(); break;
                     default: System.out.println("? " + line);
                 }
             } catch (Exception e) {
@@ -112,14 +140,34 @@ public class Host {
             if ((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                 for (ActivityController<? extends Activity> a : stack) if (!a.get().isDestroyed()) a.pause().stop().destroy();
                 stack.clear();
-            } else if (!stack.isEmpty() && !current().isFinishing()) {
+            } else if (!stack.isEmpty() && !current().isFinishing() && !home) {
                 stack.get(stack.size() - 1).pause().stop();
             }
             stack.add(Robolectric.buildActivity(c, i).setup());
+            home = false;
             return current();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A tap on the app's icon: MainActivity starts with whatever sign-in the phone kept. */
+    public Activity launchApp() {
+        return launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).setAction(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** The home key: the screen in front pauses and stops; services keep running. */
+    public void home() {
+        if (!home && !stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+        home = true;
+    }
+
+    /** The back key closes an open dialog first, else goes back from the screen. */
+    public void back() {
+        Dialog d = dialog();
+        if (d != null) d.onBackPressed(); else current().onBackPressed();
+        settle();
     }
 
     public Activity current() { return stack.get(stack.size() - 1).get(); }
@@ -140,6 +188,25 @@ public class Host {
     boolean follow() {
         boolean moved = false;
         Intent next;
+        Application app = RuntimeEnvironment.getApplication();
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            String name = next.getComponent().getClassName();
+            try {
+                if (!services.containsKey(name)) {
+                    @SuppressWarnings("unchecked")
+                    Class<? extends Service> c = (Class<? extends Service>) Class.forName(name);
+                    services.put(name, Robolectric.buildService(c, next).create());
+                }
+                services.get(name).startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            moved = true;
+        }
+        while ((next = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> s = services.remove(next.getComponent().getClassName());
+            if (s != null) { s.destroy(); moved = true; }
+        }
         while (!stack.isEmpty() && (next = shadowOf(current()).getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(current().getPackageName())) launch(next);
             else opened.add(external = next);
@@ -166,6 +233,7 @@ public class Host {
         l.setLatitude(lat);
         l.setLongitude(lng);
         l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).simulateLocation(l);
     }
@@ -244,12 +312,45 @@ public class Host {
         settle();
     }
 
+    /** The camera or the gallery that the app opened answers with this image file. */
+    public void photo(String file) throws Exception {
+        Intent req = external;
+        if (req != null && MediaStore.ACTION_IMAGE_CAPTURE.equals(req.getAction())) {
+            Uri out = req.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            try (OutputStream o = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(out)) {
+                o.write(Files.readAllBytes(new File(file).toPath()));
+            }
+            answer(null);
+        } else if (req != null && Intent.ACTION_GET_CONTENT.equals(req.getAction())) {
+            answer(new Intent().setData(Uri.fromFile(new File(file).getAbsoluteFile())));
+        } else {
+            throw new IllegalStateException("no camera or gallery is open");
+        }
+        // The app reads the photo off the main thread, then posts to it.
+        for (int i = 0; i < 250 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(20);
+        settle();
+    }
+
+    /** The speech recognizer that the app opened hears these words. */
+    public void say(String words) {
+        if (external == null || !RecognizerIntent.ACTION_RECOGNIZE_SPEECH.equals(external.getAction())) throw new IllegalStateException("no speech recognizer is open");
+        answer(new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of(words))));
+    }
+
+    /** The other app that the current screen opened for a result returns RESULT_OK with this data. */
+    void answer(Intent data) {
+        Intent req = external;
+        external = null;
+        shadowOf(current()).receiveResult(req, Activity.RESULT_OK, data);
+        settle();
+    }
+
     // ---------- what the screen shows ----------
 
     public String screen() {
-        StringBuilder s = new StringBuilder("==== " + current().getClass().getSimpleName() + " ====\n");
-        print(current().getWindow().getDecorView(), s);
-        Dialog d = dialog();
+        StringBuilder s = new StringBuilder("==== " + (home ? "home screen (AlsaTra in the background)" : current().getClass().getSimpleName()) + " ====\n");
+        if (!home) print(current().getWindow().getDecorView(), s);
+        Dialog d = home ? null : dialog();
         if (d != null) {
             s.append("---- dialog ----\n");
             print(d.getWindow().getDecorView(), s);
@@ -259,6 +360,11 @@ public class Host {
             }
         }
         for (; toasts < ShadowToast.shownToastCount(); toasts++) s.append("(toast) ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (notified.add(n)) s.append("(notification) ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" · ")
+                    .append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+        }
         for (Intent o : opened) s.append("(opens) ").append(o.getAction()).append(o.getData() == null ? "" : " " + o.getData()).append('\n');
         opened.clear();
         return s.toString();

@@ -4,17 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.widget.TextView;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,18 +19,6 @@ public class AccountTest extends AppTest {
         open(token, role);
         host.tap("≡");
         assertEquals(AccountActivity.class, host.current().getClass());
-    }
-
-    /** Picks a photo from the gallery for the chip with this tag. */
-    void pickPhoto(String tag) throws Exception {
-        host.tap(tag);
-        host.tap("Choose from my photos");
-        File f = new File(ctx().getCacheDir(), tag + ".png");
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(host.current()).receiveResult(host.external, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
-        until(() -> ((TextView) host.find(tag)).getText().toString().startsWith("✓"));
     }
 
     @Test public void profileShowsPhoneRatingAndOwedWallet() throws Exception {
@@ -58,16 +38,14 @@ public class AccountTest extends AppTest {
         host.type("id_name", "Rita Rider");
         host.tap("dob");
         host.tap("OK");
-        pickPhoto("id_photo");
+        host.tap("id_photo");
+        host.tap("Choose from my photos");
+        host.photo("src/main/res/drawable/ic_launcher.png");
         host.tap("selfie");
         host.tap("Take a photo");
-        Uri shot = host.external.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertEquals("com.alsatra.app.files", shot.getAuthority());
-        try (FileOutputStream out = new FileOutputStream(new File(ctx().getCacheDir(), "photos/" + shot.getLastPathSegment()))) {
-            Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(host.current()).receiveResult(host.external, Activity.RESULT_OK, null);
-        until(() -> ((TextView) host.find("selfie")).getText().toString().startsWith("✓"));
+        assertEquals("com.alsatra.app.files", ((Uri) host.external.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
+        host.photo("src/main/res/mipmap/ic_launcher_round.png");
+        shows("✓ ID photo added", "✓ Selfie added");
         host.tap("send_id");
         shows("(toast) Sent for checking", "ID check: being checked");
         JSONObject v = user(t).getJSONObject("verification");

@@ -90,7 +90,7 @@ public abstract class AppTest {
         for (String t : texts) assertTrue("expected \"" + t + "\" on\n" + s, s.contains(t));
     }
 
-    /** Waits for work the host can't see, such as a photo decoded off the main thread. */
+    /** Waits for work the host can't see, such as a socket event. */
     void until(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) { host.settle(); Thread.sleep(25); }
         assertTrue(done.getAsBoolean());

@@ -6,14 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.speech.RecognizerIntent;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,8 +54,7 @@ public class DriverTest extends AppTest {
         host.tap("online_toggle");
         shows("You're online", "No requests near you right now");
         assertTrue(profile(d).getBoolean("is_online"));
-        Intent service = shadowOf(host.current().getApplication()).getNextStartedService();
-        assertEquals(DriverLocationService.class.getName(), service.getComponent().getClassName());
+        assertTrue(host.services.containsKey(DriverLocationService.class.getName()));
         rideFor(signUp("8765550302", "Rita Rider", "RIDER"), "FLEX_BID");
         until(() -> host.find("request_card") != null);
         shows("1 request near you", "Rita Rider", "Half Way Tree", "Rider's offer", "J$1,500");
@@ -167,9 +160,7 @@ public class DriverTest extends AppTest {
     @Test public void voiceCommandBecomesARoadReport() throws Exception {
         open(readyDriver(false), "DRIVER");
         host.tap("🎙️");
-        ArrayList<String> said = new ArrayList<>(List.of("report police checkpoint ahead"));
-        shadowOf(host.current()).receiveResult(host.external, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, said));
-        host.settle();
+        host.say("report police checkpoint ahead");
         shows("(toast) Reported police. Thanks!");
         assertEquals("POLICE", server.reports.get(0).getString("category"));
         assertEquals("report police checkpoint ahead", server.reports.get(0).getString("note"));
