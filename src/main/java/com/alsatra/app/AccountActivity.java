@@ -1,5 +1,8 @@
 package com.alsatra.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -9,7 +12,6 @@ import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
@@ -178,7 +180,7 @@ public class AccountActivity extends Activity {
             String role = "DRIVER".equals(u.optString("role")) ? "Driver" : "Rider";
             who.addView(Ui.muted(this, role + " · "
                     + Fmt.stars(u.optDouble("rating", 0))));
-            LinearLayout.LayoutParams wlp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
+            LinearLayout.LayoutParams wlp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             top.addView(who, wlp);
             prof.addView(top);
 
@@ -270,7 +272,7 @@ public class AccountActivity extends Activity {
         idBox.addView(Ui.label(this, "Date of birth"));
         TextView db = Ui.chip(this, dob == null ? "Choose date" : dob, false);
         db.setTag("dob");
-        db.setLayoutParams(Ui.lp(this, -1, -2, 0, 4));
+        db.setLayoutParams(Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 0, 4));
         db.setOnClickListener(v2 -> {
             Calendar c = Calendar.getInstance();
             new DatePickerDialog(this, (dp, y, m, d) -> {
@@ -292,7 +294,7 @@ public class AccountActivity extends Activity {
         idBtn = Ui.chip(this, idPhoto == null ? "📷 Photo of the ID (front, all corners showing)"
                 : "✓ ID photo added (tap to change)", idPhoto != null);
         idBtn.setTag("id_photo");
-        idBtn.setLayoutParams(Ui.lp(this, -1, -2, 0, 10));
+        idBtn.setLayoutParams(Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 0, 10));
         idBtn.setOnClickListener(v2 -> Photo.choose(this, REQ_ID, "Photo of your ID"));
         idFields.addView(idBtn);
         idFields.setVisibility("MINOR_NO_ID".equals(idType) ? View.GONE : View.VISIBLE);
@@ -301,7 +303,7 @@ public class AccountActivity extends Activity {
         selfieBtn = Ui.chip(this, selfie == null ? "🤳 Selfie (your face, no sunglasses or hat)"
                 : "✓ Selfie added (tap to change)", selfie != null);
         selfieBtn.setTag("selfie");
-        selfieBtn.setLayoutParams(Ui.lp(this, -1, -2, 0, 10));
+        selfieBtn.setLayoutParams(Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 0, 10));
         selfieBtn.setOnClickListener(v2 -> Photo.choose(this, REQ_SELFIE, "Your selfie"));
         idBox.addView(selfieBtn);
 
@@ -451,7 +453,7 @@ public class AccountActivity extends Activity {
                 // "NO_DRIVER" reads as "no driver".
                 route.addView(Ui.muted(this, (at > 0 ? when.format(new Date(at)) + " · " : "")
                     + r.optString("status").toLowerCase().replace('_', ' ') + fee));
-                row.addView(route, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+                row.addView(route, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                 // The fare falls back in order: final fare, then agreed fare, then the rider's
                 // bid. E.g. with no final fare and an agreed fare of 1500, it shows 1500.
                 int fare = J.has(r, "final_fare_jmd") ? r.optInt("final_fare_jmd")

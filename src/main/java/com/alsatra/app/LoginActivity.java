@@ -1,5 +1,8 @@
 package com.alsatra.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
@@ -77,7 +80,7 @@ public class LoginActivity extends Activity {
                 hero.setBackground(c);
                 hero.setClipToOutline(true);
                 LinearLayout.LayoutParams lp =
-                        new LinearLayout.LayoutParams(-1, Ui.dp(this, 196));
+                        new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 196));
                 lp.topMargin = Ui.dp(this, 18);
                 heroVideo = new VideoView(this);
                 heroVideo.setVideoURI(Uri.parse(
@@ -94,7 +97,7 @@ public class LoginActivity extends Activity {
                 // Returning true marks the error handled, so no system error dialog appears. The
                 // framed box is hidden instead.
                 heroVideo.setOnErrorListener((mp, w, x) -> { hero.setVisibility(View.GONE); return true; });
-                hero.addView(heroVideo, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+                hero.addView(heroVideo, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
                 head.addView(hero, lp);
             }
         } catch (Throwable ignored) { /* decorative only */ }
@@ -159,7 +162,7 @@ public class LoginActivity extends Activity {
             TextView demo = Ui.text(this, "Test mode: SMS is not connected yet. Your code is " + demoCode, 14, 0xFF5A4500, false);
             demo.setBackground(Ui.round(this, 0xFFFFF4CC, 10f, 0xFFF0DC8A));
             demo.setPadding(Ui.dp(this, 12), Ui.dp(this, 10), Ui.dp(this, 12), Ui.dp(this, 10));
-            demo.setLayoutParams(Ui.lp(this, -1, -2, 0f, 10));
+            demo.setLayoutParams(Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 0f, 10));
             body.addView(demo);
         }
         EditText code = Ui.input(this, "6-digit code", InputType.TYPE_CLASS_NUMBER);

@@ -1,5 +1,7 @@
 package com.alsatra.app;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
@@ -97,7 +99,7 @@ public class MainActivity extends Activity {
         // The retry button is added to the same column as the status text.
         LinearLayout col = (LinearLayout) status.getParent();
         Button retry = Ui.primary(this, "Try again");
-        retry.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this, 220), -2));
+        retry.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this, 220), WRAP_CONTENT));
         // The button removes itself before retrying, so repeated failures never show more than
         // one.
         retry.setOnClickListener(v -> { col.removeView(retry); status.setText("Connecting..."); route(); });

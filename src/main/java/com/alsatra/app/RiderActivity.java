@@ -1,5 +1,8 @@
 package com.alsatra.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -66,7 +69,7 @@ public class RiderActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         LinearLayout main = Ui.col(this);
         map = new MapBox(this);
-        main.addView(map.view, new LinearLayout.LayoutParams(-1, 0, 1f));
+        main.addView(map.view, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
         MaxScroll scroll = new MaxScroll(this, 0.62f);
         GradientDrawable sheetBg = new GradientDrawable();
@@ -78,7 +81,7 @@ public class RiderActivity extends Activity {
         int pad = Ui.dp(this, 18);
         sheet.setPadding(pad, Ui.dp(this, 14), pad, pad);
         scroll.addView(sheet);
-        main.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
+        main.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         root.addView(main);
 
         TextView menu = Ui.text(this, "≡", 22, 0xFF0B3D2E, true);
@@ -396,7 +399,7 @@ public class RiderActivity extends Activity {
         who.addView(Ui.text(this, d.optString("name") + "   " + Fmt.stars(d.optDouble("rating", 0)), 16, 0xFF111111, true));
         who.addView(Ui.muted(this, d.optString("vehicle_model") + " · " + d.optString("plate_number")
             + (J.has(bid, "eta_min") ? " · " + Fmt.min(bid.optDouble("eta_min")) + " away" : "")));
-        top.addView(who, new LinearLayout.LayoutParams(0, -2, 1f));
+        top.addView(who, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         top.addView(Ui.text(this, Fmt.jmd(bid.optInt("offered_fare_jmd")), 20, 0xFF111111, true));
         c.addView(top);
         Button choose = Ui.primary(this, "Choose");
@@ -423,7 +426,7 @@ public class RiderActivity extends Activity {
         LinearLayout col = Ui.col(this);
         col.addView(Ui.text(this, d.optString("name", "Driver") + "   " + Fmt.stars(d.optDouble("rating", 0)), 17, 0xFF111111, true));
         col.addView(Ui.muted(this, d.optString("vehicle_model") + " · " + d.optString("plate_number")));
-        who.addView(col, new LinearLayout.LayoutParams(0, -2, 1f));
+        who.addView(col, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         who.addView(Ui.text(this, Fmt.jmd(ride.optInt("agreed_fare_jmd")), 22, 0xFF111111, true));
         info.addView(who);
         info.addView(Ui.place(this, 0xFF0B3D2E, "Pickup", ride.optJSONObject("origin").optString("address")));
