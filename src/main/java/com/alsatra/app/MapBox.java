@@ -233,7 +233,7 @@ final class MapBox {
         if (crumbs == null || crumbs.length() <= 1) { view.invalidate(); return; }
         List<GeoPoint> pts = new ArrayList<>();
         for (int i = 0; i < crumbs.length(); i++) {
-            org.json.JSONObject c = crumbs.optJSONObject(i);
+            JSONObject c = crumbs.optJSONObject(i);
             // Crumbs lacking lat or lng are skipped.
             if (c == null || !J.has(c, "lat") || !J.has(c, "lng")) continue;
             pts.add(new GeoPoint(c.optDouble("lat"), c.optDouble("lng")));
