@@ -215,7 +215,7 @@ public class AccountActivity extends Activity {
         status.setTag("id_status");
         idBox.addView(status);
 
-        if ("REJECTED".equals(st) && Trip.has(v, "note"))
+        if ("REJECTED".equals(st) && J.has(v, "note"))
             idBox.addView(Ui.text(this, "Reason: " + v.optString("note"), 14, 0xFFC62828, false));
 
         idBox.addView(Ui.muted(this,
@@ -235,8 +235,8 @@ public class AccountActivity extends Activity {
             return;
         }
 
-        if (Trip.has(v, "id_type")) idType = v.optString("id_type");
-        if (dob == null && Trip.has(v, "date_of_birth"))
+        if (J.has(v, "id_type")) idType = v.optString("id_type");
+        if (dob == null && J.has(v, "date_of_birth"))
             dob = v.optString("date_of_birth").substring(0, 10);
 
         idBox.addView(Ui.label(this, "Type of ID"));

@@ -301,7 +301,7 @@ public class RiderActivity extends Activity {
             ride = r.optJSONObject("ride");
             driver = r.optJSONObject("driver");
             bids = r.optJSONArray("bids");
-            contactPhone = Trip.has(r, "contact_phone") ? r.optString("contact_phone") : null;
+            contactPhone = J.has(r, "contact_phone") ? r.optString("contact_phone") : null;
             renderRide();
         });
     }

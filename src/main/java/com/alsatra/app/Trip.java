@@ -21,8 +21,6 @@ import org.json.JSONObject;
 final class Trip {
     private Trip() {}
 
-    static boolean has(JSONObject o, String k) { return J.has(o, k); }
-
     /** The user's photo in a circle, or a plain grey circle when there is none (userId null). */
     static View face(Activity a, String userId) {
         ImageView v = new ImageView(a);
