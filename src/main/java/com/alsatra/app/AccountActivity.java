@@ -270,19 +270,19 @@ public class AccountActivity extends Activity {
         idBox.addView(nm);
 
         idBox.addView(Ui.label(this, "Date of birth"));
-        TextView db = Ui.chip(this, dob == null ? "Choose date" : dob, false);
-        db.setTag("dob");
-        db.setLayoutParams(Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 0, 4));
-        db.setOnClickListener(v2 -> {
+        TextView dobChip = Ui.chip(this, dob == null ? "Choose date" : dob, false);
+        dobChip.setTag("dob");
+        dobChip.setLayoutParams(Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 0, 4));
+        dobChip.setOnClickListener(v2 -> {
             Calendar c = Calendar.getInstance();
             new DatePickerDialog(this, (dp, y, m, d) -> {
                 // DatePicker months are zero-based, so month 0 plus 1 gives "01". Locale.US keeps
                 // the digits ASCII whatever the device locale is.
                 dob = String.format(Locale.US, "%04d-%02d-%02d", y, m + 1, d);
-                db.setText(dob);
+                dobChip.setText(dob);
             }, c.get(Calendar.YEAR) - 25, c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show();
         });
-        idBox.addView(db);
+        idBox.addView(dobChip);
 
         // ---- skipped entirely when there is no ID to take a photo of ----
         idFields.addView(Ui.label(this, "Last 4 characters of the ID number (optional)"));
@@ -333,9 +333,9 @@ public class AccountActivity extends Activity {
                 if (!l4.isEmpty()) payload.put("id_number_last4", l4);
             } catch (Exception ignored) {}
             Ui.enable(send, false);
-            Api.post(this, "/api/me/verification", payload, (res, post) -> {
+            Api.post(this, "/api/me/verification", payload, (res, sendErr) -> {
                 Ui.enable(send, true);
-                if (post != null) { Ui.toast(this, post); return; }
+                if (sendErr != null) { Ui.toast(this, sendErr); return; }
                 Ui.toast(this, res.optString("message", "Sent for checking"));
                 // Clears the picked photos so the next form starts empty, then stores the
                 // submitted name so Store.name shows it.

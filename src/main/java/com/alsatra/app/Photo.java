@@ -29,9 +29,9 @@ final class Photo {
     private Photo() {}
 
     /** The standard chooser: take a photo / choose from my photos. */
-    static void choose(Activity a, int requestCode, String titleRes) {
+    static void choose(Activity a, int requestCode, String title) {
         new AlertDialog.Builder(a)
-                .setTitle(titleRes)
+                .setTitle(title)
                 .setItems(new String[]{"Take a photo", "Choose from my photos"}, (d, which) -> {
                     if (which == 0) camera(a, requestCode); else gallery(a, requestCode);
                 }).show();

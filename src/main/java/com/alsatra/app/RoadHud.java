@@ -100,12 +100,12 @@ final class RoadHud {
                 .setItems(labels, (dialog, which) -> {
                     String category = CATS[which][0];
                     EditText note = Ui.input(a, "Optional details (e.g. left lane blocked)", InputType.TYPE_CLASS_TEXT);
-                    LinearLayout box2 = Ui.col(a);
+                    LinearLayout form = Ui.col(a);
                     int p = Ui.dp(a, 16);
-                    box2.setPadding(p, Ui.dp(a, 8), p, 0);
-                    box2.addView(note);
+                    form.setPadding(p, Ui.dp(a, 8), p, 0);
+                    form.addView(note);
                     new AlertDialog.Builder(a)
-                            .setTitle(CATS[which][1]).setView(box2)
+                            .setTitle(CATS[which][1]).setView(form)
                             .setPositiveButton("Post Alert", (d, w) -> {
                                 Location fix = Loc.last(a);
                                 // The fix is used only when it lies inside Jamaica; otherwise the
