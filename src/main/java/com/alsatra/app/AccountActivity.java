@@ -180,8 +180,7 @@ public class AccountActivity extends Activity {
             String role = "DRIVER".equals(u.optString("role")) ? "Driver" : "Rider";
             who.addView(Ui.muted(this, role + " · "
                     + Fmt.stars(u.optDouble("rating", 0))));
-            LinearLayout.LayoutParams wlp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
-            top.addView(who, wlp);
+            top.addView(who, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             prof.addView(top);
 
             prof.addView(Ui.divider(this));
